@@ -45,12 +45,13 @@ public class InvioMF {
   private int totNOK = 0;
   private int totLista = 0;
 
+  // La proprieta' di sistema inviomf.url, se impostata, sostituisce i tre indirizzi del servizio.
   private static String URL
-          = "https://telematici.agenziaentrate.gov.it/InvioClient/invio";
+          = System.getProperty("inviomf.url", "https://telematici.agenziaentrate.gov.it/InvioClient/invio");
   private static String URLhttps
-          = "https://telematici.agenziaentrate.gov.it/InvioClient/invio";
+          = System.getProperty("inviomf.url", "https://telematici.agenziaentrate.gov.it/InvioClient/invio");
   private static String URLtest
-          = "https://203.0.113.10/InvioClient/invio";
+          = System.getProperty("inviomf.url", "https://203.0.113.10/InvioClient/invio");
 
   /*
    Costruttore : riceve il file di log.
