@@ -40,6 +40,24 @@ public class AvvioTest {
 	}
 
 	@Test
+	public void controlliDelleCartelle() throws Exception {
+		CartellaProva prova = CartellaProva.conChiave();
+		String[] invio = new String[0];
+		String invia = "talvalix.V9TJU003.inviomf.StartInvioMF";
+		assertTrue(prova.java(invio, invia, "INVIA", "segreto1").contains("Cartella contenente i file da inviare vuota"));
+		for (int i = 0; i < 201; i++)
+			prova.scrivi("documenti/autenticati/f" + i + ".ccf", "x");
+		assertTrue(prova.java(invio, invia, "INVIA", "segreto1").contains("Non e' possibile inviare piu' di 200 file"));
+
+		assertTrue(prova.startMF("APRI", "password1").contains("Cartella contenente i file da elaborare vuota"));
+		prova.scrivi("prog/ricevuteMF.txt", prova.leggi("prog/ricevuteMF.txt").replace("ARG4 ricevuteMF.log", "ARG4 manca/ricevuteMF.log"));
+		assertTrue(prova.startMF("APRI", "password1").contains("Impossibile aprire il file di Log: manca/ricevuteMF.log"));
+
+		prova.file("documenti/daautenticare").delete();
+		assertTrue(prova.startMF("AUTENTICA", "password1").contains("Il percorso documenti/daautenticare non e' corretto."));
+	}
+
+	@Test
 	public void versioneScrittaNelFile() throws Throwable {
 		File f = File.createTempFile("versione", ".txt");
 		Files.write(f.toPath(), (CartellaProva.recordA("ABC12", "RSSMRA80A01H501U", 1900) + "\r\n").getBytes());
