@@ -34,16 +34,18 @@ public class ApriTest {
 		String ks = prova.file("chiavi/UTENTE.KS").getPath();
 		ricevuta(prova, "ric1.rcc", ks, "ESITO 1\r\nfile accolto\r\n");
 		ricevuta(prova, "ric2.rcc", ks, "ESITO 2\r\nfile scartato\r\n");
+		ricevuta(prova, "ric3", ks, "ESITO 3\r\n");
 
 		prova.startMF("APRI", "password1");
 
 		assertEquals("ESITO 1\r\nfile accolto\r\n", prova.leggi("documenti/aperti/ric1.rel"));
 		assertEquals("ESITO 2\r\nfile scartato\r\n", prova.leggi("documenti/aperti/ric2.rel"));
-		for (String nome : new String[] { "ric1.rcc", "ric2.rcc" }) {
+		assertEquals("ESITO 3\r\n", prova.leggi("documenti/aperti/ric3.rel"));
+		for (String nome : new String[] { "ric1.rcc", "ric2.rcc", "ric3" })
 			assertFalse(prova.file("documenti/daaprire/" + nome).exists());
+		for (String nome : new String[] { "ric1.rcc", "ric2.rcc", "ric3.rcc" })
 			assertTrue(prova.file("documenti/ricevute/compresse/" + nome).exists());
-		}
-		assertTrue(prova.leggi("ricevuteMF.log").contains("Totale file con esito positivo     : 2"));
+		assertTrue(prova.leggi("ricevuteMF.log").contains("Totale file con esito positivo     : 3"));
 	}
 
 	@Test
@@ -70,5 +72,14 @@ public class ApriTest {
 
 		prova.startMF("APRI", "sbagliata");
 		assertTrue(prova.leggi("ricevuteMF.log").contains("PASSWORD ERRATA"));
+
+		// cartella dei .rel inesistente: la relazione non e' salvata e l'esito lo dice
+		ricevuta(prova, "buona.rcc", prova.file("chiavi/UTENTE.KS").getPath(), "ESITO 4\r\n");
+		prova.scrivi("prog/ricevuteMF.txt", prova.leggi("prog/ricevuteMF.txt").replace("ARG3 documenti/aperti", "ARG3 documenti/manca"));
+		prova.startMF("APRI", "password1");
+		log = prova.leggi("ricevuteMF.log");
+		assertTrue(log.contains("Errore n. ELAB-RIC-01"));
+		assertTrue(log.contains("Totale file con esito positivo     : 0"));
+		assertTrue(prova.file("documenti/daaprire/buona.rcc").exists());
 	}
 }

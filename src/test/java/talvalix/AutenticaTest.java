@@ -80,6 +80,9 @@ public class AutenticaTest {
 		prova.scrivi(dir + "altrocf.txt", CartellaProva.recordA("ABC12", "BNCGNN70B02F205X", 60) + "\r\n");
 		prova.scrivi(dir + "gia.txt", CartellaProva.recordA("ABC12", CF, 60) + "\r\n");
 		prova.scrivi("documenti/autenticati/gia.ccf", "gia' autenticato");
+		prova.scrivi(dir + "unariga.txt", CartellaProva.recordA("ABC12", CF, 60));
+		prova.scrivi(dir + "corto.txt", CartellaProva.recordA("ABC12", "12345678901", 33) + "\r\n");
+		prova.scrivi(dir + "senzapunto", CartellaProva.recordA("ABC12", CF, 60) + "\r\n");
 
 		byte[] lungo = conCodiceDiRiscontro((CartellaProva.recordA("ABC12", CF, 1898) + "\r\nB dati\r\n").getBytes());
 		Files.write(prova.file(dir + "rispok.txt").toPath(), lungo);
@@ -91,15 +94,17 @@ public class AutenticaTest {
 		assertTrue(blocco(uscita, "ftr.txt").contains("richiede l'inserimento delle coordinate bancarie"));
 		assertTrue(blocco(uscita, "nomelungo.txt").contains("prevista e' di 8 caratteri compresa l'estensione"));
 		assertTrue(blocco(uscita, "nocrlf.txt").contains("Assenza caratteri di controllo."));
+		assertTrue(blocco(uscita, "unariga.txt").contains("Assenza caratteri di controllo."));
+		assertTrue(blocco(uscita, "corto.txt").contains("(12345678901)"));
 		assertTrue(blocco(uscita, "gia.txt").contains("Un file autenticato con lo stesso nome"));
 		assertTrue(blocco(uscita, "rispko.txt").contains("Il file selezionato non risulta controllato."));
 		assertTrue(blocco(uscita, "altrocf.txt").contains("(BNCGNN70B02F205X)"));
 		assertEquals("gia' autenticato", prova.leggi("documenti/autenticati/gia.ccf"));
-		for (String nome : new String[] { "ftr", "nomelungo", "nocrlf", "rispko" })
+		for (String nome : new String[] { "ftr", "nomelungo", "nocrlf", "rispko", "unariga" })
 			assertFalse(nome, prova.file("documenti/autenticati/" + nome + ".ccf").exists());
-		for (String nome : new String[] { "nomelungoiva", "altrocf", "rispok" })
+		for (String nome : new String[] { "nomelungoiva", "altrocf", "rispok", "corto", "senzapunto" })
 			assertTrue(nome, prova.file("documenti/autenticati/" + nome + ".ccf").exists());
-		assertTrue(prova.leggi("autenticaMF.log").contains("Totale file con esito positivo     : 3"));
+		assertTrue(prova.leggi("autenticaMF.log").contains("Totale file con esito positivo     : 5"));
 	}
 
 	@Test
@@ -110,8 +115,7 @@ public class AutenticaTest {
 		prova.startMF("AUTENTICA", "sbagliata");
 		String log = prova.leggi("autenticaMF.log");
 		assertTrue(log.contains("la password indicata"));
-		assertTrue(log.contains("Totale file con esito negativo     : 1"));
-		assertTrue(log.contains("Errore n. 10"));
+		assertFalse(log.contains("INIZIO OPERAZIONE DI AUTENTICA"));
 		assertFalse(prova.file("documenti/autenticati/prova1.ccf").exists());
 
 		prova.file("chiavi/UTENTE.KS").delete();

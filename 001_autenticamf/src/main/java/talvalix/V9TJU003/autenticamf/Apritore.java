@@ -3,6 +3,8 @@ package talvalix.V9TJU003.autenticamf;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import talvalix.V9TJS000.sicurezza.GestoreFirma;
 import talvalix.V9TJS000.sicurezza.GestoreFirmaException;
@@ -85,7 +87,8 @@ public class Apritore {
     int pos_fs = nomeFileInput.lastIndexOf(FS);
     String nome_rcc = nomeFileInput.substring(pos_fs+1,nomeFileInput.length());
     int pos_punto = nomeFileInput.lastIndexOf(".");
-    if(pos_punto == -1)
+    // nessun punto nel nome del file (un punto nel percorso non conta)
+    if(pos_punto <= pos_fs)
         pos_punto = nomeFileInput.length();
     String nome_rel = nomeFileInput.substring(pos_fs+1,pos_punto);
 
@@ -126,14 +129,14 @@ public class Apritore {
         File FileRelTemp2 = new File(tempRelazione);
         File FileRelazione = new File(nomeFileDaApriRel);
 
-        // The existing relation is removed first so that renameTo can take its name. renameTo does
-        // not replace an existing target on every platform.
+        // The existing relation is removed first so that the move below can take its name.
         if (FileRelazione.exists()) {
           FileRelazione.delete();
         }
 
         System.out.println("Copia file in altre cartelle");
-        FileRelTemp2.renameTo(FileRelazione);
+        // Files.move sposta anche tra volumi diversi e solleva un errore se lo spostamento fallisce
+        Files.move(FileRelTemp2.toPath(), FileRelazione.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
         File ff = new File(nomeFileInput);
         File proteggfile = new File(nomeFileDaProteggere);
@@ -157,7 +160,7 @@ public class Apritore {
             if (proteggfile.exists()) {
               proteggfile.delete();
             }
-            ff.renameTo(proteggfile);
+            Files.move(ff.toPath(), proteggfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
           }
 
 
@@ -285,7 +288,8 @@ public class Apritore {
 
 	/**
 	 * Copies pathInput to pathTemp without its first 10 bytes, so a 1000-byte file gives a
-	 * 990-byte copy. The whole file is read into memory, and its length is cast to int.
+	 * 990-byte copy. The whole file is read into memory, and its length is cast to int. A file
+	 * shorter than its 10-byte header throws IOException.
 	 */
 	private void eliminaHeader(String pathInput, String pathTemp) throws  IOException{
 		// copio il file in pathTemp senza i primi 10 byte (header)
@@ -294,7 +298,9 @@ public class Apritore {
 		byte[] buffer = null;
 		int intInputFile = (int) (new File(pathInput).length());
 		RandomAccessFile inputFile = null, outputFile = null;
-
+		if (intInputFile < 10)
+			throw new IOException("Header non valida");
+		try {
 
 			fullBuffer = new byte[intInputFile];
 			inputFile = new RandomAccessFile(pathInput, "r");
@@ -313,7 +319,11 @@ public class Apritore {
 			outputFile.write(buffer);
 			inputFile.close();
 			outputFile.close();
-
+		} finally {
+			// chiusura anche in caso di errore
+			if (inputFile != null) inputFile.close();
+			if (outputFile != null) outputFile.close();
+		}
 	}
 
   /**

@@ -212,7 +212,7 @@ public class Autenticatore {
 		} catch (GestoreKeyStoreException gf) {
       if(gf.getErrornum() ==10) {
           showError(KEY_PASSW_NOT_CORRECT,null);
-          return true;
+          return false;
       } else {
           // Other key-store errors are reported as a corrupted user certificate, with the error
           // number and message.
@@ -383,6 +383,8 @@ public class Autenticatore {
             ver = versioneFI + versioneProg;
             
 		    String recordA = leggiFile(nomeFileIn);
+		    // file vuoto: nessun primo record
+		    if(recordA == null) return data;
 
         String CF_utente = cf_cert.trim();
 
@@ -462,8 +464,8 @@ public class Autenticatore {
  		String s = null;
  		// Reset here so a failed read never leaves the previous file's code.
  		codiceFornitura = "";	
+ 		RandomAccessFile raf = null;
  		try {
- 			RandomAccessFile raf = null;
  			raf = new RandomAccessFile(nomeFile2, "r");
  			StringBuffer tavola = new StringBuffer();
  			s = raf.readLine();
@@ -481,6 +483,7 @@ public class Autenticatore {
      	raf.close();
 				
 		} catch(Throwable e) {
+			if(raf != null) raf.close();
 			throw e;
 		}
 		return codiceFornitura;
@@ -607,9 +610,9 @@ public class Autenticatore {
         	e.printStackTrace();
       		try{
             	raf.close(); 
-				throw e;
       		}
       		catch(Throwable eio) { }
+      		throw e;
       	}
     }
 }

@@ -55,6 +55,7 @@ public class ControlloreApri {
         boolean risultato = false;
 		
 		br = new BufferedReader(new FileReader(nomeFile));
+		try {
 		StringBuffer recordA = new StringBuffer(); 
 		
 		String riga = br.readLine();
@@ -76,6 +77,10 @@ public class ControlloreApri {
 		br.close();
 	
 		return risultato;
+		} finally {
+			// chiusura anche in caso di errore
+			br.close();
+		}
 	}
 
 /////////////////////////////////////////////////

@@ -195,8 +195,11 @@ private boolean controllaNomeFile(String nome) {
 			int bytesRead = 0;
 			try {
 				bytesRead = fis.read(buffGrossoDaLeggere, 0, 65335);
+				// fine del file prima della fine del record: caratteri di controllo assenti
+				if (bytesRead == -1)
+					break;
 
-				for (int i = 0; i < len; i++)
+				for (int i = 0; i < bytesRead && bLetti + i < len; i++)
 					buffRecordDaLeggere[bLetti + i] = buffGrossoDaLeggere[i];
 
 				bLetti += bytesRead;
@@ -366,11 +369,12 @@ private boolean controllaNomeFile(String nome) {
 			String line = null;
 			line = in.readLine();
 
-			// The tax code is taken only when the first line starts with "A": characters 22 to 37,
-			// trimmed. Otherwise CF_recA stays empty and the method still returns true.
+			// The tax code is taken only when the first line starts with "A": characters 22 to 37
+			// (or up to the end of a shorter line), trimmed. Otherwise CF_recA stays empty and the
+			// method still returns true.
 			if (line.substring(0, 1).equals("A")) {
 
-				CF_recA = line.substring(22, 38).trim();
+				CF_recA = line.substring(22, Math.min(38, line.length())).trim();
 			}
 
 			in.close();
@@ -489,7 +493,8 @@ private boolean controllaNomeFile(String nome) {
 			in.close();
 
 		} catch (Throwable t) {
-			in.close();
+			if (in != null)
+				in.close();
 			t.printStackTrace();
 			setError(ERR_FILE_READ, null);
 			throw (t);

@@ -198,8 +198,8 @@ public class StartMF {
 			HTvalueItem = (String)en.nextElement();
 			EsitoApertura = Apri.apri(fullPathFileIn, HTvalueItem);
 
-			// HTResult is keyed by the output name. Inputs with the same base name, such as a.txt
-			// and a.xml, both map to a.rel, so only one outcome is kept while both are counted.
+			// HTResult is keyed by the output name, which is unique: doListaApriFromDir accepts only
+			// the first of the inputs with the same base name, such as a.txt and a.xml.
 			HTResult.put(HTvalueItem, new String(EsitoApertura));
 			if (EsitoApertura.equals("OK")) {
 				TotFileOK++;
@@ -313,9 +313,14 @@ public class StartMF {
 			if (thisFile.isFile()) {
 				if (CApri.doControlli(pathFullFile)) {
 					// The extension from the last dot onward is replaced, so "r.1.txt" gives
-					// "r.1.rel".
-					HTvalueItem = files_relazioni[i].substring(0, (files_relazioni[i] .lastIndexOf("."))) + ".rel";
-					HTItem.put (pathFullFile, HTvalueItem);
+					// "r.1.rel". A name without a dot is used whole. A second file with the same
+					// output name is refused, so that it does not overwrite the first.
+					int punto = files_relazioni[i].lastIndexOf(".");
+					HTvalueItem = files_relazioni[i].substring(0, punto == -1 ? files_relazioni[i].length() : punto) + ".rel";
+					if (HTItem.contains(HTvalueItem))
+						writeLog("Il file " + pathFullFile + " non puo' essere aperto");
+					else
+						HTItem.put (pathFullFile, HTvalueItem);
 				} else {
 					writeLog("Il file " + pathFullFile + " non puo' essere aperto");
 				}
@@ -371,9 +376,14 @@ public class StartMF {
 			if (thisFile.isFile()) {
 				if (CA.doControlli(pathFullFile)) {
 					// The output name keeps everything before the last dot and adds ".ccf", so
-					// "doc.xml" gives "doc.ccf".
-					HTvalueItem = files_relazioni[i].substring(0, (files_relazioni[i].lastIndexOf(".")))  + ".ccf";
-					HTItem.put (pathFullFile, HTvalueItem);
+					// "doc.xml" gives "doc.ccf". A name without a dot is used whole. A second file
+					// with the same output name is refused, so that it does not overwrite the first.
+					int punto = files_relazioni[i].lastIndexOf(".");
+					HTvalueItem = files_relazioni[i].substring(0, punto == -1 ? files_relazioni[i].length() : punto)  + ".ccf";
+					if (HTItem.contains(HTvalueItem))
+						writeLog("Il file " + pathFullFile + " non puo' essere autenticato\n");
+					else
+						HTItem.put (pathFullFile, HTvalueItem);
 				} else {
 					writeLog("Il file " + pathFullFile + " non puo' essere autenticato\n");
 				}
