@@ -225,7 +225,7 @@ public class ControlloreInvio
 
     boolean revisore9 = true;
 
-    if (System.getProperty("os.version").indexOf("9.") != -1) {
+    if (System.getProperty("os.version").startsWith("9.")) {
       sistema = "exe" + FS + "connect9 ";
       revisore9 = true;
     }
@@ -327,7 +327,7 @@ public class ControlloreInvio
       // Attendo la creazione del file connect.out
       try {
         // Polls once a second until the helper creates connect.out. If interrupted, the method
-        // cleans up and still returns 0.
+        // cleans up and returns -1111.
         while (!connOutput.exists())
         {
           Thread.sleep(1000);
@@ -344,18 +344,19 @@ public class ControlloreInvio
         }
 
         e.printStackTrace();
+        return -1111;
       }
     }
 
     if (esitoOk && revisore9 == false) {
       try {
-        // The process is allowed to finish first. Only then is connect.out polled and its first
-        // line parsed as the result code. An I/O error while reading yields -1111. Both files are
-        // deleted before returning.
+        // The process is allowed to finish first. connect.out is then given one more second and
+        // its first line parsed as the result code. A missing file, an I/O error or a line that is
+        // not a number yields -1111. Both files are deleted before returning.
         proc.waitFor();
 
         // Il file connect.out contiene il codice di esito della connessione
-        while (!connOutput.exists())
+        if (!connOutput.exists())
         {
           Thread.sleep(1000);
         }
@@ -367,7 +368,7 @@ public class ControlloreInvio
           connO.close();
           codiceErrore = Integer.parseInt(ret);
         }
-        catch (IOException e) {
+        catch (IOException | NumberFormatException e) {
           e.printStackTrace();
           codiceErrore = -1111;
         }
@@ -393,6 +394,7 @@ public class ControlloreInvio
         }
 
         e.printStackTrace();
+        return -1111;
       }
     }
 
@@ -535,7 +537,7 @@ public class ControlloreInvio
     // Esecuzione del comando 
     int exitStatus = this.handleExtDisconnessione(cmdLine);
 
-    if (exitStatus != 0) {
+    if (exitStatus != 0 || lineaOutput == null) {
       disconnessione = false;
     }
     else {
@@ -564,7 +566,7 @@ public class ControlloreInvio
     String sistOp = "";
     String cmdLine = "";
 
-    if (System.getProperty("os.version").indexOf("9.") != -1) {
+    if (System.getProperty("os.version").startsWith("9.")) {
       sistOp = "exe" + FS + "disconnect9 ";
     }
     else {
@@ -748,7 +750,7 @@ public class ControlloreInvio
       }
     }
 
-    return 0;
+    return -1111;
   }
 
   /**
@@ -793,7 +795,7 @@ public class ControlloreInvio
       }
     }
 
-    return 0;
+    return -1111;
   }
 
   /**

@@ -374,7 +374,7 @@ public class StartInvioMF {
 			StartInvioMF so = new StartInvioMF();
 			
 			System.out.println("\n\nStartInvioMF <INVIA> <password per accesso ai servizi>");
-			if (args.length < 1){
+			if (args.length < 2){
 				System.out.println("Comando incompleto: parametri assenti");
 				System.exit(0);
 			}
