@@ -12,7 +12,7 @@ import org.junit.Test;
 import talvalix.V9TJS000.sicurezza.GestoreFirma;
 
 /**
- * APRI (J2): le ricevute verificate con il key store, il contenuto estratto nei file .rel e le
+ * APRI: le ricevute verificate con il key store, il contenuto estratto nei file .rel e le
  * ricevute spostate in documenti/ricevute/compresse.
  */
 public class ApriTest {

@@ -16,7 +16,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 
 /**
- * AUTENTICA (J1): i file della cartella controllati e firmati in file .ccf, con le regole di
+ * AUTENTICA: i file della cartella controllati e firmati in file .ccf, con le regole di
  * controllo su cui si basa.
  */
 public class AutenticaTest {

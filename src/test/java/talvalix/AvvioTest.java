@@ -13,8 +13,8 @@ import org.junit.Test;
 import talvalix.V9TJU003.autenticamf.Autenticatore;
 
 /**
- * L'avvio dei due programmi e i controlli dei parametri, la versione scritta nel file (J6) e
- * le versioni dei programmi (J7).
+ * L'avvio dei due programmi e i controlli dei parametri, la versione scritta nel file e
+ * le versioni dei programmi.
  */
 public class AvvioTest {
 

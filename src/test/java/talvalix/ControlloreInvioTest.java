@@ -14,7 +14,7 @@ import talvalix.V9TJU000.utility.Userinfo;
 import talvalix.V9TJU003.inviomf.ControlloreInvio;
 
 /**
- * I controlli dell'ambiente di invio (J4) e la disconnessione automatica (J5), chiamati come
+ * I controlli dell'ambiente di invio e la disconnessione automatica, chiamati come
  * li chiama un programma che gira nella cartella di prova.
  */
 public class ControlloreInvioTest {

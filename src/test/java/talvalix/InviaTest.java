@@ -14,7 +14,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * INVIA (J3): i file .ccf della cartella inviati al servizio, qui lo stand-in di stubs/
+ * INVIA: i file .ccf della cartella inviati al servizio, qui lo stand-in di stubs/
  * avviato su questa macchina.
  */
 public class InviaTest {
