@@ -73,26 +73,15 @@ public class Apritore {
     String pathKeyStore = new StringBuffer(String.valueOf(pathKey)).append(FS).append(
           "UTENTE.KS").toString();
 
-    File FicevutaTemp = new File(tempRicevuta);
     File FileRelTemp = new File(tempRelazione);
     // Removes a relation left by an earlier run, so a failed verification cannot pass an old file
     // on as the new result.
     FileRelTemp.delete();
 
-    String pathExec = "";
-    String pathCW = "";
-
     System.out.println("\n\n------------\n\n INIZIO ELABORAZIONE DEL FILE:  "+nomeFileInput);
 
     int pos_fs = nomeFileInput.lastIndexOf(FS);
     String nome_rcc = nomeFileInput.substring(pos_fs+1,nomeFileInput.length());
-    int pos_punto = nomeFileInput.lastIndexOf(".");
-    // nessun punto nel nome del file (un punto nel percorso non conta)
-    if(pos_punto <= pos_fs)
-        pos_punto = nomeFileInput.length();
-    String nome_rel = nomeFileInput.substring(pos_fs+1,pos_punto);
-
-    String nome_rel_Nome_completo = new StringBuffer(String.valueOf(pathFileOut)).append(FS).append(nome_rel).append("rel").toString();
 
     try {
       eliminaHeader(nomeFileInput, tempRicevuta);
@@ -105,13 +94,11 @@ public class Apritore {
 
       try {
 
-        String str1 = CurrentDirectory.getRoot();
-        String str = new StringBuffer(String.valueOf(str1)).append("prog").toString();
-        System.out.println(str);
+        String pathGestoreFirma = CurrentDirectory.getRoot() + "prog";
+        System.out.println(pathGestoreFirma);
 
-        String keyStore_PATH = new StringBuffer(String.valueOf(pathKey)).append(FS).append("UTENTE.KS").toString();
-        GF = new GestoreFirma(str);
-        GF.makeVerify(keyStore_PATH, getPassword(), tempRicevuta, tempRelazione);
+        GF = new GestoreFirma(pathGestoreFirma);
+        GF.makeVerify(pathKeyStore, getPassword(), tempRicevuta, tempRelazione);
 
         // For "ABC.rcc" this gives "ABC", the relation "ABC.rel" and the destination
         // ".../compresse/ABC.rcc". A name without a dot is used whole.
@@ -126,7 +113,6 @@ public class Apritore {
 
 
 
-        File FileRelTemp2 = new File(tempRelazione);
         File FileRelazione = new File(nomeFileDaApriRel);
 
         // The existing relation is removed first so that the move below can take its name.
@@ -136,9 +122,9 @@ public class Apritore {
 
         System.out.println("Copia file in altre cartelle");
         // Files.move sposta anche tra volumi diversi e solleva un errore se lo spostamento fallisce
-        Files.move(FileRelTemp2.toPath(), FileRelazione.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.move(FileRelTemp.toPath(), FileRelazione.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
-        File ff = new File(nomeFileInput);
+        File fileRicevuta = new File(nomeFileInput);
         File proteggfile = new File(nomeFileDaProteggere);
 
         // This relative name resolves against the process working directory, not against
@@ -152,7 +138,7 @@ public class Apritore {
         // se il file di input e' gia' quello di destinazione lo si sposta passando per un nome temporaneo
         if(nomeFileInput.toUpperCase().equals(nomeFileDaProteggere.toUpperCase())){
             System.out.println("dentro if");
-            ff.renameTo(old);
+            fileRicevuta.renameTo(old);
             old.renameTo(proteggfile);
         }
         else{
@@ -160,33 +146,31 @@ public class Apritore {
             if (proteggfile.exists()) {
               proteggfile.delete();
             }
-            Files.move(ff.toPath(), proteggfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            Files.move(fileRicevuta.toPath(), proteggfile.toPath(), StandardCopyOption.REPLACE_EXISTING);
           }
 
 
           System.out.println("\n\n FINE ELABORAZIONE OK\n\n------------");
           return "OK";
 
-	}catch (GestoreKeyStoreException ex2) {
-          ex2.printStackTrace();
-          pathExec = "";
+	}catch (GestoreKeyStoreException ex) {
+          ex.printStackTrace();
           del(tempRicevuta);
           String msgErrore = "";
           // Error number 10 from the key store is shown as a wrong password. Any other number is
           // shown with its message and number.
-          if (ex2.getErrornum() == 10)
+          if (ex.getErrornum() == 10)
             msgErrore = "Attenzione!\n\nPASSWORD ERRATA";
           else
           msgErrore = new StringBuffer("Attenzione!\n")
-          .append(ex2.getMessaggio()).append("\nErrore n. ")
-          .append(ex2.getErrornum()).toString();
+          .append(ex.getMessaggio()).append("\nErrore n. ")
+          .append(ex.getErrornum()).toString();
 
             return msgErrore;
 
-        } catch (GestoreFirmaException ex3) {
-        System.out.println("dettaglio:  "+ex3.getDettaglio());
-          ex3.printStackTrace();
-          pathExec = "";
+        } catch (GestoreFirmaException ex) {
+        System.out.println("dettaglio:  "+ex.getDettaglio());
+          ex.printStackTrace();
 		    String msgErrore = "";
 		    String property = System.getProperty("os.name");
 		    // Se sono in ambiente mac ed e' stato sollevato
@@ -194,27 +178,26 @@ public class Apritore {
 		    // la causa e' collegata al disco rigido:
 		    // su Mac il disco deve chiamarsi
 		    // MACINTOSH HD
-		    if (ex3.getErrornum() == 5 && property.regionMatches(true, 0, "mac", 0, 3) && ex3.getDettaglio().trim().indexOf("n.166") != -1) {
+		    if (ex.getErrornum() == 5 && property.regionMatches(true, 0, "mac", 0, 3) && ex.getDettaglio().trim().indexOf("n.166") != -1) {
 		    msgErrore = new StringBuffer("Attenzione!\n").append(
-		        ex3.getMessaggio()).append("\nErrore n. ").append(
-		        ex3.getErrornum()).append(
+		        ex.getMessaggio()).append("\nErrore n. ").append(
+		        ex.getErrornum()).append(
 		        "\n\nVerificare che il nome del disco\nrigido sia \"MACINTOSH HD\", se\nrisulta diverso provare a\nrinominarlo.").
 		        toString();
 		    } else {
 		    msgErrore = new StringBuffer("Attenzione!\n").append(
-		        ex3.getMessaggio()).append("\nErrore n. ").append(
-		        ex3.getErrornum()).toString();
+		        ex.getMessaggio()).append("\nErrore n. ").append(
+		        ex.getErrornum()).toString();
         }
 
             del(tempRicevuta);
             return msgErrore;
-        } catch (Exception ex4) {
-          ex4.printStackTrace();
-          pathExec = "";
+        } catch (Exception ex) {
+          ex.printStackTrace();
           del(tempRicevuta);
           return "Attenzione!\nErrore durante la fase di\nelaborazione delle ricevute.\nErrore n. ELAB-RIC-01";
         
-        }catch (Throwable ex5){
+        }catch (Throwable ex){
             return "NOK - Errore nella creazione del file di ricevute";
         }
           }
@@ -228,9 +211,6 @@ public class Apritore {
 	}
 
 	private boolean controllaKey() {
-
-		// reperisco la password introdotta dall'utente...
-		String pwd = getPassword();
 
 		try {
 
@@ -296,13 +276,13 @@ public class Apritore {
 
 		byte[] fullBuffer = null;
 		byte[] buffer = null;
-		int intInputFile = (int) (new File(pathInput).length());
+		int lunghezzaFile = (int) (new File(pathInput).length());
 		RandomAccessFile inputFile = null, outputFile = null;
-		if (intInputFile < 10)
+		if (lunghezzaFile < 10)
 			throw new IOException("Header non valida");
 		try {
 
-			fullBuffer = new byte[intInputFile];
+			fullBuffer = new byte[lunghezzaFile];
 			inputFile = new RandomAccessFile(pathInput, "r");
 			outputFile = new RandomAccessFile(pathTemp, "rw");
 
@@ -310,9 +290,9 @@ public class Apritore {
 
 			inputFile.read(fullBuffer);
 
-			buffer = new byte[intInputFile - 10];
+			buffer = new byte[lunghezzaFile - 10];
 
-			for (int i = 10; i < intInputFile; ++i) {
+			for (int i = 10; i < lunghezzaFile; ++i) {
 				buffer[i - 10] = fullBuffer[i];
 			}
 

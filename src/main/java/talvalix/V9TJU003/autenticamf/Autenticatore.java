@@ -89,16 +89,12 @@ public class Autenticatore {
 		// The signed output goes to the temporary file "fileappo" under pathMacro. It is deleted
 		// first so a leftover from an earlier run is never measured or copied. On success it stays
 		// until the next call or delFileAuth.
-		String pathCaricaFileGenerato = pathMacro + "fileappo";
-		String nomeFileGenerato = pathCaricaFileGenerato;        
-		String datiFile = new String();
-		String chiaveFile = new String();		
+		String nomeFileGenerato = pathMacro + "fileappo";
 		// The key store is always UTENTE.KS inside pathKey, which setPathKey sets.
 		String nomePercorsoChiave = pathKey + FS + "UTENTE.KS";
-    String nomePercorso = nomePercorsoChiave;
          
          
-		File appofile = new File(pathCaricaFileGenerato);
+		File appofile = new File(nomeFileGenerato);
 		if(appofile.exists())
 			appofile.delete();
          
@@ -120,14 +116,14 @@ public class Autenticatore {
 			 // nomeFileGenerato with the key store and password.
 			 GF.setHeader(data);
         
-			 GF.makeSign(nomePercorso,getPassword(),nomeFileIn,nomeFileGenerato,nocompr);
+			 GF.makeSign(nomePercorsoChiave,getPassword(),nomeFileIn,nomeFileGenerato,nocompr);
 
-      } catch(GestoreKeyStoreException gf) {
+      } catch(GestoreKeyStoreException ex) {
           // Key-store failures, signing failures and lack of memory come back as message strings.
           // "OK" is returned only when every step succeeds.
-          return  "Attenzione!\n"+gf.getMessaggio()+"\nErrore n. "+gf.getErrornum(); 
-      } catch(GestoreFirmaException gf) {
-          return  "Attenzione!\n"+gf.getMessaggio()+"\nErrore n. "+gf.getErrornum(); 
+          return  "Attenzione!\n"+ex.getMessaggio()+"\nErrore n. "+ex.getErrornum(); 
+      } catch(GestoreFirmaException ex) {
+          return  "Attenzione!\n"+ex.getMessaggio()+"\nErrore n. "+ex.getErrornum(); 
       } catch(OutOfMemoryError omem) {
           return "Errore - Memoria insufficiente";
       }
@@ -209,14 +205,14 @@ public class Autenticatore {
 			setCFCert(cf_cert);
 
       System.out.println("-------- lettura certificato FLOPPY ---------");		
-		} catch (GestoreKeyStoreException gf) {
-      if(gf.getErrornum() ==10) {
+		} catch (GestoreKeyStoreException ex) {
+      if(ex.getErrornum() ==10) {
           showError(KEY_PASSW_NOT_CORRECT,null);
           return false;
       } else {
           // Other key-store errors are reported as a corrupted user certificate, with the error
           // number and message.
-          showError(CERT_UTE_CORRUPTED,new Integer(gf.getErrornum()).toString()+ " "+gf.getMessaggio());
+          showError(CERT_UTE_CORRUPTED,ex.getErrornum() + " "+ex.getMessaggio());
           return false;
       }
 		} catch (Exception e) {
@@ -254,7 +250,6 @@ public class Autenticatore {
 
 	private boolean controllaKey() {
   
-		String pwd = getPassword();
 		try {
 			// discoChiavePrivata throws NullPointerException when pathKey is null or the directory
 			// cannot be listed. That case is reported as no floppy inserted.
@@ -294,15 +289,10 @@ public class Autenticatore {
 
   private String convertPath(String path) {
 
-  	String p = "";
-     
-     	p = path;
-    	return(p);
+    	return(path);
   }
 
   private void creaFile(String path) {
-    File messaggio = new File(path);
-    
     try{
       BufferedWriter buf = new BufferedWriter(new FileWriter(path));
       buf.write("file da autenticare per la verifica dell'ambiente");
@@ -315,14 +305,14 @@ public class Autenticatore {
 //////////////////////////////////////////////////////////////////////////////////////////////
 
 	private void delFileAuth() {    
-		File file3original = new File(pathMacro + "fileappo");
-		File file3input = new File(pathMacro + "fileIn");
+		File fileAppo = new File(pathMacro + "fileappo");
+		File fileIn = new File(pathMacro + "fileIn");
 
-		if(file3original.exists())
-			file3original.delete();
+		if(fileAppo.exists())
+			fileAppo.delete();
 
-		if(file3input.exists())
-			file3input.delete();
+		if(fileIn.exists())
+			fileIn.delete();
 	}
 
 //////////////////////////////////////////////////////////////////////////////////////////////
@@ -367,20 +357,16 @@ public class Autenticatore {
  
 	private String impostaDati(String nomeFileIn){
         String data = "";
-        String codiceFornitura = "";
-        String ver = "";
         
         try{
         
-        talvalix.V9TJG000.generale.VersioneApplicazione va2 = new talvalix.V9TJG000.generale.VersioneApplicazione();
+        talvalix.V9TJG000.generale.VersioneApplicazione vaGenerale = new talvalix.V9TJG000.generale.VersioneApplicazione();
 		
-		    VersioneApplicazione va3 = new VersioneApplicazione();
+		    VersioneApplicazione vaProgramma = new VersioneApplicazione();
             
-            // Only the first 8 characters of each version string are used, so ver is 16
-            // characters.
-            String versioneFI = va2.getVersioneData().substring(0,8);
-            String versioneProg = va3.getVersioneData().substring(0,8);
-            ver = versioneFI + versioneProg;
+            // Only the first 8 characters of each version string are used, 16 characters in all.
+            String versioneFI = vaGenerale.getVersioneData().substring(0,8);
+            String versioneProg = vaProgramma.getVersioneData().substring(0,8);
             
 		    String recordA = leggiFile(nomeFileIn);
 		    // file vuoto: nessun primo record
@@ -412,15 +398,11 @@ public class Autenticatore {
   }
 //*******
 	private boolean leggiCompresse(String nomeFile) throws IOException {
-		final String nomefile = "";
-		final String sede = "";
-       	
         boolean risultato = false;
 		
 		try {
 			BufferedReader br = null;
 			br = new BufferedReader(new FileReader(nomeFile));
-			StringBuffer recordA = new StringBuffer();
 			String riga = br.readLine();
 			if(riga == null)  {
 		    br.close();
@@ -460,14 +442,13 @@ public class Autenticatore {
 // *************************************************************************************************************
 // *****
  //ottieni codice fornitura
- 	private String leggiPrimoRecord(String nomeFile2) throws Throwable {
+ 	private String leggiPrimoRecord(String nomeFile) throws Throwable {
  		String s = null;
  		// Reset here so a failed read never leaves the previous file's code.
  		codiceFornitura = "";	
  		RandomAccessFile raf = null;
  		try {
- 			raf = new RandomAccessFile(nomeFile2, "r");
- 			StringBuffer tavola = new StringBuffer();
+ 			raf = new RandomAccessFile(nomeFile, "r");
  			s = raf.readLine();
  // The first line must be at least 22 characters, otherwise substring throws and autentica returns
  // "Errore - Scrittura header". An empty file gives a null line and ends the same way.
@@ -594,7 +575,6 @@ public class Autenticatore {
     	// impostaDati fills inside the first line. seek is absolute, so the readLine before it
     	// only feeds the printout. writeBytes keeps the low byte of each char.
     	RandomAccessFile raf = null;
-    	String numFornitura = new String();
     	int posizione = 1770;
       
         try {

@@ -48,16 +48,11 @@ public class ControlloreApri {
 /////////////////////////////////////////////////
 
 	private boolean leggiCompresse(String nomeFile) throws IOException {
-		final String nomefile = "";
-		final String sede = "";
-       	
         BufferedReader br = null;
         boolean risultato = false;
 		
 		br = new BufferedReader(new FileReader(nomeFile));
 		try {
-		StringBuffer recordA = new StringBuffer(); 
-		
 		String riga = br.readLine();
 		
 		if(riga == null)

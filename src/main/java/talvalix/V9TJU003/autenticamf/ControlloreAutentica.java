@@ -18,8 +18,8 @@ import talvalix.V9TJU000.utility.HashCodeManager;
  */
 public class ControlloreAutentica {
 
-	private String nomeFile30 = ""; // no estensione
-	private String estensione4 = ""; // con il punto
+	private String nomeSenzaEstensione = ""; // no estensione
+	private String estensione = ""; // con il punto
 	private static String FS = File.separator;
 	private String CF_recA = "";
 	private String CFCert = "";
@@ -99,10 +99,10 @@ public class ControlloreAutentica {
 	public boolean controllaEsistenzaFile() {
 		boolean esiste = false;
 		nomeFileAutenticato = "";
-		// Example: pathFileOut "out" and nomeFile30 "ABC" give "out/ABC.ccf" on Unix. The path is
-		// kept for the ERR_PRES_FILE and ERR_CF_FORN messages.
+		// Example: pathFileOut "out" and nomeSenzaEstensione "ABC" give "out/ABC.ccf" on Unix. The
+		// path is kept for the ERR_PRES_FILE and ERR_CF_FORN messages.
 		nomeFileAutenticato = new StringBuffer(String.valueOf(pathFileOut)).append(FS).append(
-			nomeFile30).append(".ccf").toString();
+			nomeSenzaEstensione).append(".ccf").toString();
 		if (new File(nomeFileAutenticato).exists()) {
 			esiste = true;
 		}
@@ -120,10 +120,9 @@ public class ControlloreAutentica {
 * <code>false</code> altrimenti
 */
 private boolean controllaNomeFile(String nome) {
-	String parteVuota ="";
-	String nomeCompleto = new StringBuffer(nome).append(estensione4).toString();
+	String nomeCompleto = new StringBuffer(nome).append(estensione).toString();
 	GestoreListaAutentica autentica = new GestoreListaAutentica();
-	String Car_control = "1234567890qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM_-";
+	String caratteriAmmessi = "1234567890qwertyuiopasdfghjklzxcvbnmQWERTYUIOPASDFGHJKLZXCVBNM_-";
 	// The limit counts the extension as 4 more characters: 26 + 4 = 30. It drops to 8 + 4 = 12
 	// when the code does not start with "XXXXX" and the lookup returns "0".
 	lenNomeFile = 26;
@@ -142,14 +141,13 @@ private boolean controllaNomeFile(String nome) {
 	int nomeLen = nome.length();
 	
 	if (nomeLen == 0) return false ;
-	int sommaCar_control =0 ;
-	// Every character must be one of the 64 in Car_control. A dot inside the base name fails, e.g.
-	// "a.b.txt" leaves the base "a.b".
+	// Every character must be one of the 64 in caratteriAmmessi. A dot inside the base name fails,
+	// e.g. "a.b.txt" leaves the base "a.b".
 	for (int i = 0; i < nomeLen; i++) {
 		char c = nome.charAt(i);
 	 	int isFind = 0 ;
 	 	for (int j = 0 ; j< 64 ; j++){ 
-			if (c == Car_control.charAt(j)){
+			if (c == caratteriAmmessi.charAt(j)){
 				 isFind++ ;
 			}
 	 	}
@@ -204,14 +202,11 @@ private boolean controllaNomeFile(String nome) {
 
 				bLetti += bytesRead;
 
-				byte b = buffRecordDaLeggere[len - 1];
-				byte b1 = buffRecordDaLeggere[len - 2];
-
 				
 				// The record must end with 0x0D followed by either 0x0A or 0x15.
-				if ((( buffRecordDaLeggere[len - 1]) == (byte) 0x0A) || (( buffRecordDaLeggere[len - 1]) == (byte)0x15 ))
+				if ((buffRecordDaLeggere[len - 1] == 0x0A) || (buffRecordDaLeggere[len - 1] == 0x15))
 					{
-						if (buffRecordDaLeggere[len - 2] == (byte) 0x0D) 
+						if (buffRecordDaLeggere[len - 2] == 0x0D) 
 							{
 							risultato = true;
 							}
@@ -261,8 +256,8 @@ private boolean controllaNomeFile(String nome) {
 			return false;
 
 		}
-		// Must come before controllaNomeFile and controllaEsistenzaFile, which read nomeFile30 and
-		// estensione4.
+		// Must come before controllaNomeFile and controllaEsistenzaFile, which read
+		// nomeSenzaEstensione and estensione.
 		elaboraNomeFile(fileAutentica);
 
 		// verifica del codice di riscontro del file
@@ -283,7 +278,7 @@ private boolean controllaNomeFile(String nome) {
 
 		}
 
-		if (!controllaNomeFile(nomeFile30)) {
+		if (!controllaNomeFile(nomeSenzaEstensione)) {
 			setError(ERR_LEN_NOME, null);
 			return false;
 		}
@@ -319,27 +314,25 @@ private boolean controllaNomeFile(String nome) {
 	* @param fileAutentica e' la stringa contenente il filename del file
 	*/
 	private void elaboraNomeFile(String fileAutentica) {
-		String parteVuota = "";
 		String nomeFileTmp = "";
-		String nomeEstTmp = "";
-		int index1 = 0;
-		int index2 = 0;
+		int posSeparatore = 0;
+		int posPunto = 0;
 
-		// Example: "dir/ABC.txt" gives nomeFile30 "ABC" and estensione4 ".txt". A name without a
-		// dot gives an empty extension.
-		index1 = fileAutentica.lastIndexOf(FS);
-		if (index1 == (-1))
+		// Example: "dir/ABC.txt" gives nomeSenzaEstensione "ABC" and estensione ".txt". A name
+		// without a dot gives an empty extension.
+		posSeparatore = fileAutentica.lastIndexOf(FS);
+		if (posSeparatore == (-1))
 			nomeFileTmp = fileAutentica;
 		else
-			nomeFileTmp = fileAutentica.substring(index1 + 1);
+			nomeFileTmp = fileAutentica.substring(posSeparatore + 1);
 
-		index2 = nomeFileTmp.lastIndexOf(".");
-		if (index2 == (-1)) {
-			nomeFile30 = nomeFileTmp;
-			estensione4 = "";
+		posPunto = nomeFileTmp.lastIndexOf(".");
+		if (posPunto == (-1)) {
+			nomeSenzaEstensione = nomeFileTmp;
+			estensione = "";
 		} else {
-			nomeFile30 = nomeFileTmp.substring(0, index2);
-			estensione4 = nomeFileTmp.substring(index2);
+			nomeSenzaEstensione = nomeFileTmp.substring(0, posPunto);
+			estensione = nomeFileTmp.substring(posPunto);
 		}
 	}
 
@@ -354,7 +347,6 @@ private boolean controllaNomeFile(String nome) {
 	
 	public boolean estraiCfRecA(String fileAutentica) {
 		BufferedReader in = null;
-		String parteVuota = "";
 		CF_recA = "";
 
 		try {
@@ -460,7 +452,6 @@ private boolean controllaNomeFile(String nome) {
 	//------------------------------------------------------------------------------
 
 	private String leggiFile(String nomefile) throws Throwable {
-		String parteVuota = "";
 		String ris = "";
 		
 		lenRecord = 0;

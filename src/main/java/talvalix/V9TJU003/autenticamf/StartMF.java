@@ -67,8 +67,7 @@ public class StartMF {
         }
         
         
-		CostantiGlobali CG = new CostantiGlobali();
-		CG.getSistemaOp();
+		CostantiGlobali.getSistemaOp();
 
 		// legge parametri di configurazione dal file e assegna i valori ai paramtri globali
 		int retCodeFileConfig = leggiFileConfig();
@@ -180,7 +179,6 @@ public class StartMF {
             }
             
 		String fullPathFileIn = new String();
-		String nomeFileIn = new String();
 		String HTvalueItem = new String();
 		String EsitoApertura = "";
 
@@ -231,7 +229,6 @@ public class StartMF {
             }
             
 		String fullPathFileIn = new String();
-		String nomeFileIn = new String();
 		String HTvalueItem = new String();
 		String esitoAutentica = "";
 
@@ -272,8 +269,6 @@ public class StartMF {
 
 		TotFilePresenti = 0;
 		String HTvalueItem = new String();
-		String fullPathFileIn = new String();
-
 
 		File DIR = new File(pathFileIn);
 		if (!DIR.isDirectory()) {
@@ -282,19 +277,19 @@ public class StartMF {
 		}
 
 		// Estraggo i nomi dei file da elaborare
-		String[] files_relazioni = DIR.list();
+		String[] nomiFile = DIR.list();
 
 		// The 0 and 200 limits are checked against every entry in the directory, subdirectories
 		// included.
-		if (files_relazioni.length == 0) {
+		if (nomiFile.length == 0) {
 			writeLog("\n");
 			writeLog("Cartella contenente i file da elaborare vuota : <" + pathFileIn + ">");
 			writeLog("PROCEDURA DI APERTURA RICEVUTE INTERROTTA");
 			System.exit(0);
 		}
-		if (files_relazioni.length > 200) {
+		if (nomiFile.length > 200) {
 			writeLog("\n");
-			writeLog("Cartella contenente " + files_relazioni.length + " file da elaborare : <" + pathFileIn + ">");
+			writeLog("Cartella contenente " + nomiFile.length + " file da elaborare : <" + pathFileIn + ">");
 			writeLog("Non e' possibile elaborare piu' di 200 file");
 			writeLog("PROCEDURA DI APERTURA RICEVUTE INTERROTTA");
 			System.exit(0);
@@ -302,9 +297,9 @@ public class StartMF {
 
 		// Scorro in una lista
 		int indice = 0;
-		for (int i = 0; i < files_relazioni.length; i++) {
+		for (int i = 0; i < nomiFile.length; i++) {
 
-			String pathFullFile = pathFileIn + FS + files_relazioni[i];
+			String pathFullFile = pathFileIn + FS + nomiFile[i];
 
 			indice = i+1;
 			System.out.println("\n\n FILE DA ELABORARE (" + indice + "): " + " " + pathFullFile);
@@ -315,8 +310,8 @@ public class StartMF {
 					// The extension from the last dot onward is replaced, so "r.1.txt" gives
 					// "r.1.rel". A name without a dot is used whole. A second file with the same
 					// output name is refused, so that it does not overwrite the first.
-					int punto = files_relazioni[i].lastIndexOf(".");
-					HTvalueItem = files_relazioni[i].substring(0, punto == -1 ? files_relazioni[i].length() : punto) + ".rel";
+					int punto = nomiFile[i].lastIndexOf(".");
+					HTvalueItem = nomiFile[i].substring(0, punto == -1 ? nomiFile[i].length() : punto) + ".rel";
 					if (HTItem.contains(HTvalueItem))
 						writeLog("Il file " + pathFullFile + " non puo' essere aperto");
 					else
@@ -339,7 +334,6 @@ public class StartMF {
 
 		TotFilePresenti = 0;
 		String HTvalueItem = new String();
-		String fullPathFileIn = new String();
 
 		File DIR = new File(pathFileIn);
 		if (!DIR.isDirectory()) {
@@ -348,17 +342,17 @@ public class StartMF {
 		}
 
 		// Estraggo i nomi dei file da elaborare
-		String[] files_relazioni = DIR.list();
+		String[] nomiFile = DIR.list();
 
-		if (files_relazioni.length == 0) {
+		if (nomiFile.length == 0) {
 			writeLog("\n");
 			writeLog("Cartella contenente i file da inviare vuota : <" + pathFileIn + ">");
 			writeLog("PROCEDURA DI AUTENTICA INTERROTTA");
 			System.exit(0);
 		}
-		if (files_relazioni.length > 200) {
+		if (nomiFile.length > 200) {
 			writeLog("\n");
-			writeLog("Cartella contenente " + files_relazioni.length + " file da autenticare : <" + pathFileIn + ">");
+			writeLog("Cartella contenente " + nomiFile.length + " file da autenticare : <" + pathFileIn + ">");
 			writeLog("Non e' possibile autenticare piu' di 200 file");
 			writeLog("PROCEDURA DI AUTENTICA INTERROTTA");
 			System.exit(0);
@@ -366,9 +360,9 @@ public class StartMF {
 
 		// Scorro in una lista
 		int indice = 0;
-		for (int i = 0; i < files_relazioni.length; i++) {
+		for (int i = 0; i < nomiFile.length; i++) {
 
-			String pathFullFile = pathFileIn + FS + files_relazioni[i];
+			String pathFullFile = pathFileIn + FS + nomiFile[i];
 			indice = i+1;
 			System.out.println("\n\n FILE DA AUTENTICARE: (" + indice + "): " + " " + pathFullFile);
 
@@ -378,8 +372,8 @@ public class StartMF {
 					// The output name keeps everything before the last dot and adds ".ccf", so
 					// "doc.xml" gives "doc.ccf". A name without a dot is used whole. A second file
 					// with the same output name is refused, so that it does not overwrite the first.
-					int punto = files_relazioni[i].lastIndexOf(".");
-					HTvalueItem = files_relazioni[i].substring(0, punto == -1 ? files_relazioni[i].length() : punto)  + ".ccf";
+					int punto = nomiFile[i].lastIndexOf(".");
+					HTvalueItem = nomiFile[i].substring(0, punto == -1 ? nomiFile[i].length() : punto)  + ".ccf";
 					if (HTItem.contains(HTvalueItem))
 						writeLog("Il file " + pathFullFile + " non puo' essere autenticato\n");
 					else
@@ -409,13 +403,11 @@ public class StartMF {
 	private String fillSpaces(String testo, int lunghezza) {
 		String spaces = new String(
 				"                                                                                              ");
-		String cc = new String();
 		// testo gia' lungo quanto richiesto: nessun riempimento
 		if (testo.length() >= lunghezza) {
 			return testo;
 		}
-		cc = testo + spaces.substring(0, lunghezza - testo.length());
-		return cc;
+		return testo + spaces.substring(0, lunghezza - testo.length());
 	}
 
 	private boolean initApri() {
@@ -500,7 +492,6 @@ public class StartMF {
 			BufferedReader in;
 			try {
 				String line;
-				java.util.StringTokenizer st = null;
 				in = new BufferedReader(new FileReader(pathFileConfig));
 
 				line = in.readLine();
@@ -597,12 +588,12 @@ public class StartMF {
 			}
 
 			st.function = args[0].toUpperCase();
-			// This local variable hides the class constant. It is true when the function is
-			// neither AUTENTICA nor APRI. The single & evaluates both comparisons.
-			boolean IS_IN_LIST = st.function.toUpperCase().equals("AUTENTICA") == false & st.function.toUpperCase()
+			// True when the function is neither AUTENTICA nor APRI. The single & evaluates both
+			// comparisons.
+			boolean nonSupportata = st.function.toUpperCase().equals("AUTENTICA") == false & st.function.toUpperCase()
 					.equals(
 					"APRI") == false;
-			if (IS_IN_LIST) {
+			if (nonSupportata) {
 				System.out.println("Funzione non supportata");
 				System.out.println("StartMF <AUTENTICA|APRI> <password>");
 				System.exit(0);
@@ -628,7 +619,6 @@ public class StartMF {
 	private void showRiepilogoApri() {
 
 		String FULLPATHNAMEFILEOUT = new String();
-		String HTvalueItem = new String();
 		String EsitoApertura = "";
 		VerificaLunghezzaNome VLN = new VerificaLunghezzaNome();
 		String riepilogoTmp;
@@ -662,7 +652,6 @@ public class StartMF {
 	private void showRiepilogoAutentica() {
 
 		String FULLPATHNAMEFILEOUT = new String();
-		String HTvalueItem = new String();
 		String esitoAutentica = "";
 		String riepilogoTmp;
 
@@ -687,9 +676,8 @@ public class StartMF {
 		fileLog.println(riepilogoTmp);
 	}// EndMethod
 
-	private void writeLog(String Msg) {
-		String logMsg = Msg;
-		System.out.println(logMsg);
-		fileLog.println(logMsg);
+	private void writeLog(String messaggio) {
+		System.out.println(messaggio);
+		fileLog.println(messaggio);
 	}
 }

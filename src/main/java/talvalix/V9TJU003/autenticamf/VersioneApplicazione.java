@@ -31,9 +31,8 @@ public class VersioneApplicazione {
     }
 
     public static int getVersioneNum() {
-        int ver = 0;
         // Drops the "EN" prefix and parses the rest, so "EN102" gives 102.
-        return Integer.valueOf(getVersioneRicevute().substring(2)).intValue();
+        return Integer.parseInt(getVersioneRicevute().substring(2));
     }
 
     /**
