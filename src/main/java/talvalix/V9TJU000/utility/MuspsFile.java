@@ -17,7 +17,7 @@ public class MuspsFile {
 	/**
 	 * @return il percorso del file della lista degli utenti
 	 */
-	public String getNameMsupsFile() {
+	public String getNameMuspsFile() {
 		return CurrentDirectory.getRoot() + "prog" + FS + "musps.txt";
 	}
 

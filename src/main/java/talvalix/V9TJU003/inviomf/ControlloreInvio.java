@@ -17,7 +17,6 @@ import talvalix.V9TJU000.utility.OptionManager;
 import talvalix.V9TJU000.utility.User;
 import talvalix.V9TJU000.utility.UserProfils;
 import talvalix.V9TJU000.utility.Userinfo;
-import talvalix.V9TJU000.utility.Utenza;
 
 /**
  * Checks the environment and the user before a send, dials the connection if needed and records
@@ -54,8 +53,8 @@ public class ControlloreInvio
   private String lineaLetta = null;
   // Identif. utente di cui inviare i file 
   private String IDutente = null;
-  private MuspsFile ivjMuspsFile1 = null;
-  private UserProfils ivjUserProfils1 = null;
+  private MuspsFile muspsFile = null;
+  private UserProfils profiloUtente = null;
   // Lista degli utenti 
   private Vector fieldUser = null;
   // flag 
@@ -179,14 +178,14 @@ public class ControlloreInvio
   public boolean caricaUtenti() {
 
     boolean result = false;
-    this.ivjMuspsFile1 = new MuspsFile();
+    this.muspsFile = new MuspsFile();
 
     // Builds fieldUser from the user file and stops at the first user whose folder name equals
     // IDutente. IDutente must be set before this call. With duplicate folder names, the first
     // entry wins. esistenzaUtente is only ever set to true here.
-    String nome_musps = this.ivjMuspsFile1.getNameMsupsFile();
+    String nome_musps = this.muspsFile.getNameMuspsFile();
 
-    Vector diLista = this.ivjMuspsFile1.getLista(nome_musps);
+    Vector diLista = this.muspsFile.getLista(nome_musps);
 
     // A null list leaves fieldUser unchanged and returns false.
     if (diLista != null) {
@@ -223,21 +222,21 @@ public class ControlloreInvio
     String sistema = new String();
     String cmdLine = "";
 
-    boolean revisore9 = true;
+    boolean versione9oX = true;
 
     if (System.getProperty("os.version").startsWith("9.")) {
       sistema = "exe" + FS + "connect9 ";
-      revisore9 = true;
+      versione9oX = true;
     }
     else {
       if (System.getProperty("os.version").indexOf("10.") != -1) {
         System.out.println("connectX");
         sistema = "exe" + FS + "connectX ";
-        revisore9 = true;
+        versione9oX = true;
       }
       else {
         sistema = "exe" + FS + "connect ";
-        revisore9 = false;
+        versione9oX = false;
       }
     }
 
@@ -258,7 +257,7 @@ public class ControlloreInvio
       connInput.delete();
     }
 
-    if (revisore9 == false) {
+    if (versione9oX == false) {
       // Solo il comando connect generico legge telefono e credenziali
       // dal file connect.in
 
@@ -323,7 +322,7 @@ public class ControlloreInvio
       return -1111;
     }
 
-    if (esitoOk && revisore9) {
+    if (esitoOk && versione9oX) {
       // Attendo la creazione del file connect.out
       try {
         // Polls once a second until the helper creates connect.out. If interrupted, the method
@@ -348,7 +347,7 @@ public class ControlloreInvio
       }
     }
 
-    if (esitoOk && revisore9 == false) {
+    if (esitoOk && versione9oX == false) {
       try {
         // The process is allowed to finish first. connect.out is then given one more second and
         // its first line parsed as the result code. A missing file, an I/O error or a line that is
@@ -413,13 +412,9 @@ public class ControlloreInvio
    * @return boolean Esito della chiamata del gestore della connessione
    */
   private boolean connettiWin(String IDutente) {
-    Vector vett = new Vector();
-
-    vett.addElement(IDutente);
-
-    ivjUserProfils1 = new UserProfils(UserInvio);
+    profiloUtente = new UserProfils(UserInvio);
     Userinfo objUO = new Userinfo();
-    objUO.setUserProfiles(ivjUserProfils1);
+    objUO.setUserProfiles(profiloUtente);
     OptionManager OM = new OptionManager();
 
     boolean esito = false;
@@ -465,9 +460,9 @@ public class ControlloreInvio
       return false;
     }
 
-    ivjUserProfils1 = new UserProfils(UserInvio);
+    profiloUtente = new UserProfils(UserInvio);
     Userinfo objUO = new Userinfo();
-    objUO.setUserProfiles(ivjUserProfils1);
+    objUO.setUserProfiles(profiloUtente);
 
     return true;
   }
@@ -806,9 +801,9 @@ public class ControlloreInvio
     try {
       // Uses the first user loaded by caricaUtenti. If the list is null or empty, the exception is
       // discarded and no profile is set.
-      ivjUserProfils1 = new UserProfils(((User) this.fieldUser.elementAt(0)));
+      profiloUtente = new UserProfils(((User) this.fieldUser.elementAt(0)));
       Userinfo objUO = new Userinfo();
-      objUO.setUserProfiles(ivjUserProfils1);
+      objUO.setUserProfiles(profiloUtente);
     }
     catch (Exception e) {
     }
@@ -875,9 +870,7 @@ public class ControlloreInvio
   public User tablaStringtoUser(String[] s) {
 
     // s must hold at least three entries: user name, password and folder name, in that order.
-    User ritorno = new User(s[0], s[1], s[2]);
-
-    return ritorno;
+    return new User(s[0], s[1], s[2]);
   }
 
   /**
@@ -889,14 +882,12 @@ public class ControlloreInvio
   public void usertoTableString(User user) {
     String[] stringaRit = new String[3];
 
-    // Each list element must also be an Utenza, or these casts throw. IDutente must not be null.
-    stringaRit[0] = ((Utenza) user).getUsername();
-    stringaRit[1] = ((Utenza) user).getPassword();
+    // IDutente must not be null.
+    stringaRit[0] = user.getUsername();
+    stringaRit[1] = user.getPassword();
     stringaRit[2] = user.getNomeCartella();
 
-    String id = IDutente;
-
-    if (id.equals(stringaRit[2])) {
+    if (IDutente.equals(stringaRit[2])) {
       esistenzaUtente = true;
       UserInvio = user;
     }

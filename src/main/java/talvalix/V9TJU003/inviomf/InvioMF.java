@@ -157,8 +157,6 @@ public class InvioMF {
 
     }
 
-    String nomeFileCCF = "";
-
     dts = new Date();
     String dt = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss").format(dts);
     writeLog("\n\nINIZIO OPERAZIONE DI INVIO - " + dt + "\n\n");
@@ -188,8 +186,7 @@ public class InvioMF {
       for (int i = 0; i < listaFileDaInviare.size(); i++) {
         currFileItem = (String) listaFileDaInviare.elementAt(i);
         writeLog("Invio del file " + currFileItem + ".");
-        nomeFileCCF = currFileItem;
-        GW.invia(urlUtilizzato, nomeFileCCF);
+        GW.invia(urlUtilizzato, currFileItem);
 
         // Page code "00" means the file was accepted. Any other code logs the response and moves
         // on to the next file.

@@ -116,7 +116,6 @@ public class StartInvioMF {
 	private void doListaInviaFromDir() {
 		File di = new File(pathFileIn);
 		
-		String nf = new String();
 		String[] fd = di.list();
 		int i = 0;
 
@@ -402,7 +401,6 @@ public class StartInvioMF {
 		v = "" + TotFileInviati;
 		int FieldLen = 20;
 		String SPACES = "                                                                            ";
-		String ProVal2 = "";
 
 		Rep += "\n         ELENCO DEI FILE ELABORATI\n\n";
 
