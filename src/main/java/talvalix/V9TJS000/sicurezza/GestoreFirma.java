@@ -32,7 +32,7 @@ public class GestoreFirma {
 	private static final int BUSTA_NON_VALIDA = 2;
 	private static final int FIRMA_NON_VALIDA = 3;
 	private static final int FIRMATARIO_SCONOSCIUTO = 4;
-	private static final int ERRORE_FILE = 5;
+	public static final int ERRORE_FILE = 5;
 
 	private String testata = "";
 

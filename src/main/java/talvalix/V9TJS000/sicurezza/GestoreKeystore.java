@@ -17,7 +17,7 @@ public class GestoreKeystore {
 	static final int KS_NON_TROVATO = 1;
 	static final int KS_NON_LEGGIBILE = 2;
 	static final int KS_SENZA_CHIAVE = 3;
-	static final int KS_PASSWORD_ERRATA = 10;
+	public static final int KS_PASSWORD_ERRATA = 10;
 
 	private KeyStore keyStore = null;
 	private PrivateKey chiavePrivata = null;

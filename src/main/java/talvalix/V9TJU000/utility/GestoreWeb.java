@@ -26,7 +26,7 @@ public class GestoreWeb {
 
 	private static final int WEB_IOERROR = 1;
 	private static final int WEB_RISPOSTA_NON_VALIDA = 2;
-	private static final int WEB_USERNOTVALID = 3;
+	public static final int WEB_USERNOTVALID = 3;
 
 	private String utente = "";
 	private String password = "";

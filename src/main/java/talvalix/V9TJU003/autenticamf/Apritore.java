@@ -157,9 +157,9 @@ public class Apritore {
           ex.printStackTrace();
           del(tempRicevuta);
           String msgErrore = "";
-          // Error number 10 from the key store is shown as a wrong password. Any other number is
-          // shown with its message and number.
-          if (ex.getErrornum() == 10)
+          // The key store's wrong-password error is shown as such. Any other number is shown with
+          // its message and number.
+          if (ex.getErrornum() == GestoreKeystore.KS_PASSWORD_ERRATA)
             msgErrore = "Attenzione!\n\nPASSWORD ERRATA";
           else
           msgErrore = new StringBuffer("Attenzione!\n")
@@ -178,7 +178,7 @@ public class Apritore {
 		    // la causa e' collegata al disco rigido:
 		    // su Mac il disco deve chiamarsi
 		    // MACINTOSH HD
-		    if (ex.getErrornum() == 5 && property.regionMatches(true, 0, "mac", 0, 3) && ex.getDettaglio().trim().indexOf("n.166") != -1) {
+		    if (ex.getErrornum() == GestoreFirma.ERRORE_FILE && property.regionMatches(true, 0, "mac", 0, 3) && ex.getDettaglio().trim().indexOf("n.166") != -1) {
 		    msgErrore = new StringBuffer("Attenzione!\n").append(
 		        ex.getMessaggio()).append("\nErrore n. ").append(
 		        ex.getErrornum()).append(

@@ -206,7 +206,7 @@ public class Autenticatore {
 
       System.out.println("-------- lettura certificato FLOPPY ---------");		
 		} catch (GestoreKeyStoreException ex) {
-      if(ex.getErrornum() ==10) {
+      if(ex.getErrornum() == GestoreKeystore.KS_PASSWORD_ERRATA) {
           showError(KEY_PASSW_NOT_CORRECT,null);
           return false;
       } else {

@@ -219,7 +219,7 @@ public class InvioMF {
     catch (GestoreWebException e) {
       System.out.println("GestoreWebException: " + e.getErrornum());
 
-      if (e.getErrornum() == 3) {
+      if (e.getErrornum() == GestoreWeb.WEB_USERNOTVALID) {
         System.out.println("GestoreWebException - WEB_USERNOTVALID");
 
         esito = "NOK - Errore in fase di invio del file";
